@@ -9,14 +9,18 @@ import android.content.pm.PackageManager
  */
 class DefaultAnalyticsContextProvider(
     private val context: Context,
-    override val currentScreen: String? = null,
-    override val appContext: Map<String, Any> = emptyMap(),
+    private val currentScreen: String? = null,
+    private val appContext: Map<String, Any> = emptyMap(),
 ) : AnalyticsContextProvider {
     /**
      * The app context is gathered once, here, and shared by every instance that setScreen derives
      * from this one.
      */
     constructor(context: Context) : this(context, null, extractAppContext(context))
+
+    override fun getCurrentScreen(): String? = currentScreen
+
+    override fun getAppContext(): Map<String, Any> = appContext
 
     override fun setScreen(currentScreen: String?): AnalyticsContextProvider {
         return DefaultAnalyticsContextProvider(

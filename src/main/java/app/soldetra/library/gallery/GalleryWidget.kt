@@ -49,7 +49,7 @@ class GalleryWidget(
 				company = config.company,
 				product = config.product,
 				moduleId = config.moduleId.toString(),
-				previewAutoplay = (config.animations?.contains(StoryPreviewAnimation.AUTOPLAY) == true)
+				isAutoplay = (config.animations?.contains(StoryPreviewAnimation.AUTOPLAY) == true)
 			)
 		)
 		return container
@@ -131,7 +131,7 @@ class GalleryWidget(
 								StoryPlayerFragment.show(
 									activity = activity,
 									config = SoldetraConfig(company = config.company, product = config.product),
-									payload = StoryOpenPayload(storyId = storyId, moduleId = moduleId, locale = locale),
+									payload = StoryOpenPayload(story = storyId, moduleId = moduleId, locale = locale),
 									callbacks = object : StoryPlayerFragment.Callbacks {
 										override fun onAddToCart(payload: AddToCartPayload): AddToCartResponse = addToCartCallback(payload)
 										override fun onClose() { }
@@ -143,7 +143,7 @@ class GalleryWidget(
 										company = config.company,
 										product = config.product,
 										moduleId = moduleId.toString(),
-										storyId = storyId,
+										story = storyId,
 										locale = locale
 									)
 								)

@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 
 import app.soldetra.example.ExampleActivity
 import app.soldetra.library.gallery.GalleryWidget
+import app.soldetra.library.gallery.GalleryWidgetConfig
 import app.soldetra.library.player.StoryPlayerFragment
 
 import org.junit.Assert.assertEquals
@@ -59,7 +60,7 @@ class GalleryWidgetTest {
 
     @Test
     fun openDialogWithoutFragmentActivityOpensNothing() {
-        val widget = GalleryWidget(app.soldetra.library.gallery.GalleryWidgetConfig("acme", 1, "shop")) { error("unused") }
+        val widget = GalleryWidget(GalleryWidgetConfig("acme", 1, "shop")) { error("unused") }
         val view = widget.createView(activity.applicationContext) as ViewGroup
         val appBridge = shadowOf(view.getChildAt(0) as WebView).getJavascriptInterface("SoldetraPreviewBridge") as GalleryWidget.PreviewBridge
         appBridge.postMessage("""{"type":"openDialog","payload":{"story":"s1"}}""")

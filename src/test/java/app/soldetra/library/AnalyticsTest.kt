@@ -1,7 +1,6 @@
 package app.soldetra.library
 
 import android.os.Looper
-import android.view.ViewGroup
 import android.webkit.WebView
 
 import app.soldetra.example.ExampleActivity
@@ -13,7 +12,6 @@ import app.soldetra.library.core.DefaultAnalyticsContextProvider
 import app.soldetra.library.core.SoldetraConfig
 import app.soldetra.library.core.StoryPreviewDisplay
 import app.soldetra.library.core.WidgetType
-import app.soldetra.library.gallery.GalleryWidget
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -77,10 +75,7 @@ class AnalyticsTest {
     @Test
     fun galleryImpressionOpenAndCloseReachTheCollector() {
         val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
-        val page = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-        val webView = (page.getChildAt(0) as ViewGroup).getChildAt(0) as WebView
-        (shadowOf(webView).getJavascriptInterface("SoldetraPreviewBridge") as GalleryWidget.PreviewBridge)
-            .postMessage("""{"type":"openDialog","payload":{"story":"a1"}}""")
+        previewBridge(galleryContainer(activity).getChildAt(0) as WebView).postMessage("""{"type":"openDialog","payload":{"story":"a1"}}""")
         shadowOf(Looper.getMainLooper()).idle()
         trackClose("a1")
 

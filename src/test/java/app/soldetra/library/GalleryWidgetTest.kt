@@ -1,5 +1,6 @@
 package app.soldetra.library
 
+import android.app.Activity
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -21,9 +22,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class GalleryWidgetTest {
     private val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
-    private val container = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as FrameLayout
+    private val container = galleryContainer(activity)
     private val webView = container.getChildAt(0) as WebView
-    private val bridge = shadowOf(webView).getJavascriptInterface("SoldetraPreviewBridge") as GalleryWidget.PreviewBridge
+    private val bridge = previewBridge(webView)
 
     private fun openedPlayer(): StoryPlayerFragment? {
         shadowOf(Looper.getMainLooper()).idle()
@@ -62,11 +63,16 @@ class GalleryWidgetTest {
     fun openDialogWithoutFragmentActivityOpensNothing() {
         val widget = GalleryWidget(GalleryWidgetConfig("acme", 1, "shop")) { error("unused") }
         val view = widget.createView(activity.applicationContext) as ViewGroup
-        val appBridge = shadowOf(view.getChildAt(0) as WebView).getJavascriptInterface("SoldetraPreviewBridge") as GalleryWidget.PreviewBridge
-        appBridge.postMessage("""{"type":"openDialog","payload":{"story":"s1"}}""")
+        previewBridge(view.getChildAt(0) as WebView).postMessage("""{"type":"openDialog","payload":{"story":"s1"}}""")
         assertNull(openedPlayer())
     }
 }
+
+fun galleryContainer(activity: Activity): FrameLayout =
+    (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as FrameLayout
+
+fun previewBridge(webView: WebView) =
+    shadowOf(webView).getJavascriptInterface("SoldetraPreviewBridge") as GalleryWidget.PreviewBridge
 
 fun playerWebView(player: StoryPlayerFragment): WebView =
     player.requireView().findViewById<FrameLayout>(R.id.webViewContainer)!!.getChildAt(0) as WebView

@@ -1,7 +1,9 @@
 package app.soldetra.library
 
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.WebResourceRequest
 
 import androidx.fragment.app.FragmentActivity
 
@@ -16,6 +18,8 @@ import app.soldetra.library.player.StoryPlayerFragment
 
 import java.time.Duration
 
+import kotlin.concurrent.thread
+
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,7 +33,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StoryPlayerFragmentTest {
-    private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+    private val activity = controller.get()
     private val added = mutableListOf<AddToCartPayload>()
     private var closed = 0
     private val callbacks = object : StoryPlayerFragment.Callbacks {
@@ -51,8 +56,21 @@ class StoryPlayerFragmentTest {
 
     private fun lastScript(player: StoryPlayerFragment) = shadowOf(playerWebView(player)).lastEvaluatedJavascript
 
+    private val addToCartMessage = """{"type":"addToCart","payload":{
+        "variant":{"id":"v1","gtin":"","source":{"provider":"shopify","sku":"A1","qty":2}},
+        "product":{"id":"p1","source":{"provider":"shopify"}}}}"""
+
+    private fun mainFrameRequest(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
     @Test
-    fun showOpensOnePlayerWithPlayerUrlAndForwarderOnlyForPlayerOrigin() {
+    fun showOpensOnePlayerWithPlayerUrlAndForwarderAndNavigationOnlyForPlayerOrigin() {
         val first = show("s1")
         val second = show("s2")
         assertFalse(first.isAdded)
@@ -67,16 +85,29 @@ class StoryPlayerFragmentTest {
         assertNull(lastScript(second))
         shadowOf(webView).webViewClient.onPageFinished(webView, url)
         assertTrue(lastScript(second).contains("window.soldetraMessageHandler"))
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, mainFrameRequest("https://elsewhere.example/page")))
+        assertFalse(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, mainFrameRequest(url)))
+    }
+
+    @Test
+    fun recreatedPlayerReloadsItsStoryAndRefusesAddToCartWithoutCallbacks() {
+        StoryPlayerFragment.show(activity, SoldetraConfig("acme", "shop"), StoryOpenPayload("s3", 7, "fr"), callbacks)
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val player = controller.get().supportFragmentManager.findFragmentByTag("SoldetraStoryPlayer") as StoryPlayerFragment
+        assertEquals(
+            "https://acme.stories.example/fr/shop/story/s3" +
+                "?utm_source=app&utm_medium=iframe&cookie_consent=accepted&bundle=story&skip_onboarding=true&module=7",
+            shadowOf(playerWebView(player)).lastLoadedUrl
+        )
+        bridge(player).postMessage(addToCartMessage)
+        assertTrue(lastScript(player).contains("""{"success":false,"error":"""))
     }
 
     @Test
     fun addToCartReachesCallbackAndItsResponseIsPostedToThePage() {
         val player = show()
-        bridge(player).postMessage(
-            """{"type":"addToCart","payload":{
-                "variant":{"id":"v1","gtin":"","source":{"provider":"shopify","sku":"A1","qty":2}},
-                "product":{"id":"p1","source":{"provider":"shopify"}}}}"""
-        )
+        bridge(player).postMessage(addToCartMessage)
         assertEquals(
             listOf(AddToCartPayload(
                 ProductVariant("v1", null, Source("shopify", mapOf("sku" to "A1"))),
@@ -100,7 +131,7 @@ class StoryPlayerFragmentTest {
     @Test
     fun closeDialogMessageAndBackdropTapCloseThePlayer() {
         for (close in listOf<(StoryPlayerFragment) -> Unit>(
-            { bridge(it).postMessage("""{"type":"closeDialog"}""") },
+            { thread { bridge(it).postMessage("""{"type":"closeDialog"}""") }.join() },
             { it.requireView().findViewById<View>(R.id.backdrop)!!.performClick() }
         )) {
             val player = show()

@@ -296,9 +296,10 @@ class AnalyticsManager private constructor() {
     private fun sendAnalyticsEvent(event: Map<String, Any?>) {
         // Use direct HTTP call on the background executor
         executor.execute {
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL("https://api.data.widget.example/t")
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
 
                 // Setup request
                 connection.requestMethod = "POST"
@@ -325,10 +326,10 @@ class AnalyticsManager private constructor() {
                     Log.w("SoldetraAnalytics", "Non-2xx response: $responseCode for event: ${event["event"]}")
                 }
 
-                connection.disconnect()
-
             } catch (e: Exception) {
                 Log.w("SoldetraAnalytics", "HTTP error for event ${event["event"]}: ${e.message}")
+            } finally {
+                connection?.disconnect()
             }
         }
     }

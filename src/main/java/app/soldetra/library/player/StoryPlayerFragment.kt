@@ -49,16 +49,27 @@ class StoryPlayerFragment : DialogFragment() {
     }
 
     /**
-     * These are plain fields, not a Bundle. They must be set before onCreateView and
-     * isPlayerOrigin, which read them as lateinit properties.
+     * They are also kept in the arguments Bundle, so that a fragment the system recreates
+     * restores them in onCreate, before onCreateView and isPlayerOrigin read them.
      */
     fun setArguments(config: SoldetraConfig, payload: StoryOpenPayload) {
         this.config = config
         this.payload = payload
+        arguments = Bundle().apply {
+            putString("company", config.company)
+            putString("product", config.product)
+            putString("story", payload.story)
+            payload.moduleId?.let { putInt("moduleId", it) }
+            putString("locale", payload.locale)
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        requireArguments().let { a ->
+            config = SoldetraConfig(a.getString("company")!!, a.getString("product")!!)
+            payload = StoryOpenPayload(a.getString("story")!!, a.getInt("moduleId").takeIf { a.containsKey("moduleId") }, a.getString("locale"))
+        }
         setStyle(STYLE_NO_TITLE, 16974401)
     }
 
@@ -93,11 +104,14 @@ class StoryPlayerFragment : DialogFragment() {
             }
             webChromeClient = android.webkit.WebChromeClient()
             webViewClient = object : WebViewClient() {
+                // Only the player origin is loaded in the main frame, as other pages could call
+                // SoldetraBridge too.
+                override fun shouldOverrideUrlLoading(view: WebView?, request: android.webkit.WebResourceRequest?) =
+                    request?.isForMainFrame == true && !isPlayerOrigin(request.url?.toString())
+
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
                     // The message forwarder is injected only into pages from the player origin.
-                    // Pages from any other origin never get it, although the SoldetraBridge object
-                    // itself stays exposed to them.
                     if (isPlayerOrigin(url)) {
                         injectBridge(view)
                     }
@@ -121,11 +135,8 @@ class StoryPlayerFragment : DialogFragment() {
         // Handle safe area insets
         setupSafeAreaHandling(view)
 
-        // Setup animations
-        view.post {
-            // Start off-screen below the bottom edge
-            playerContainer?.translationY = resources.displayMetrics.heightPixels.toFloat()
-        }
+        // Setup animations: start off-screen below the bottom edge, before onStart animates in
+        playerContainer?.translationY = resources.displayMetrics.heightPixels.toFloat()
 
         webView.loadUrl(buildPlayerUrl(config, payload))
         return view
@@ -148,6 +159,12 @@ class StoryPlayerFragment : DialogFragment() {
 
         // Animate in
         showWithAnimation()
+    }
+
+    // Back and other cancels skip dismissWithAnimation, so the owner is told here.
+    override fun onCancel(dialog: android.content.DialogInterface) {
+        super.onCancel(dialog)
+        callbacks?.onClose()
     }
 
     /**
@@ -282,9 +299,10 @@ class StoryPlayerFragment : DialogFragment() {
                     if (payloadJson != null) {
                         try {
                             val addToCartPayload = parseAddToCartPayload(payloadJson)
-                            // With no callbacks registered, the add-to-cart request is reported to
-                            // the page as a success.
-                            val response = callbacks?.onAddToCart(addToCartPayload) ?: AddToCartResponse.success()
+                            // With no callbacks registered, as after the system recreates the
+                            // fragment, nothing can add to the cart and the page is told so.
+                            val response = callbacks?.onAddToCart(addToCartPayload)
+                                ?: AddToCartResponse.error("Add to cart is not available")
                             sendAddToCartResponse(response)
                         } catch (e: Exception) {
                             android.util.Log.w("SoldetraBridge", "Failed to parse addToCart payload: ${e.message}")
@@ -293,7 +311,8 @@ class StoryPlayerFragment : DialogFragment() {
                         }
                     }
                 } else if (type == "closeDialog") {
-                    dismissWithAnimation()
+                    // Bridge calls arrive off the main thread, where views can't be animated.
+                    activity?.runOnUiThread { dismissWithAnimation() }
                 }
             } catch (e: Exception) {
                 // Ignore malformed messages

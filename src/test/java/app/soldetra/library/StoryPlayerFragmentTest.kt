@@ -45,8 +45,8 @@ class StoryPlayerFragmentTest {
         }
     }
 
-    private fun show(story: String = "s1"): StoryPlayerFragment {
-        val player = StoryPlayerFragment.show(activity, SoldetraConfig("acme", "shop"), StoryOpenPayload(story), callbacks)
+    private fun show(story: String = "s1", moduleId: Int? = null, locale: String? = null): StoryPlayerFragment {
+        val player = StoryPlayerFragment.show(activity, SoldetraConfig("acme", "shop"), StoryOpenPayload(story, moduleId, locale), callbacks)
         shadowOf(Looper.getMainLooper()).idle()
         return player
     }
@@ -91,7 +91,7 @@ class StoryPlayerFragmentTest {
 
     @Test
     fun recreatedPlayerReloadsItsStoryAndRefusesAddToCartWithoutCallbacks() {
-        StoryPlayerFragment.show(activity, SoldetraConfig("acme", "shop"), StoryOpenPayload("s3", 7, "fr"), callbacks)
+        show("s3", 7, "fr")
         controller.recreate()
         shadowOf(Looper.getMainLooper()).idle()
         val player = controller.get().supportFragmentManager.findFragmentByTag("SoldetraStoryPlayer") as StoryPlayerFragment

@@ -1,5 +1,7 @@
 package app.soldetra.library.core
 
+import android.content.res.Configuration
+
 data class AnalyticsContext(
     val page: Map<String, Any>,
     val userAgent: String,
@@ -48,7 +50,7 @@ data class AnalyticsContext(
                 "screenHeight" to (appContext["screenHeight"] as? Int ?: 1920),
                 "screenDensity" to (appContext["screenDensity"] as? Float ?: 2.0f),
                 "screenDensityDpi" to (appContext["screenDensityDpi"] as? Int ?: 320),
-                "orientation" to (appContext["deviceOrientation"] as? Int ?: 1)
+                "orientation" to (appContext["deviceOrientation"] as? Int ?: Configuration.ORIENTATION_PORTRAIT)
             )
             
             // User agent and library versions are fixed strings independent of appVersion; locale

@@ -2,6 +2,7 @@ package app.soldetra.library.core
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 
 /**
  * Immutable: setScreen returns a new instance rather than changing this one, and the app context
@@ -80,9 +81,8 @@ class DefaultAnalyticsContextProvider(
                 contextMap["screenDensity"] = 2.0f
                 // Matches 2.0f density, since density is dpi / 160 (320 / 160 = 2.0).
                 contextMap["screenDensityDpi"] = 320
-                // 1 is Configuration.ORIENTATION_PORTRAIT, matching the 1080x1920 portrait
-                // fallback size.
-                contextMap["deviceOrientation"] = 1
+                // Matches the 1080x1920 portrait fallback size.
+                contextMap["deviceOrientation"] = Configuration.ORIENTATION_PORTRAIT
             }
             
             return contextMap

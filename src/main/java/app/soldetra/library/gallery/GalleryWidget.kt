@@ -2,6 +2,7 @@ package app.soldetra.library.gallery
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -81,7 +82,7 @@ class GalleryWidget(
 			}
 		}
 		// Transparent, so the host background shows behind the page.
-		wv.setBackgroundColor(0x00000000)
+		wv.setBackgroundColor(Color.TRANSPARENT)
 		// This name must match the SoldetraPreviewBridge global that the script injected in
 		// onPageFinished checks for.
 		wv.addJavascriptInterface(PreviewBridge(context), "SoldetraPreviewBridge")

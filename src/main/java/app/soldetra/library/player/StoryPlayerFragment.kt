@@ -70,7 +70,7 @@ class StoryPlayerFragment : DialogFragment() {
             config = SoldetraConfig(a.getString("company")!!, a.getString("product")!!)
             payload = StoryOpenPayload(a.getString("story")!!, a.getInt("moduleId").takeIf { a.containsKey("moduleId") }, a.getString("locale"))
         }
-        setStyle(STYLE_NO_TITLE, 16974401)
+        setStyle(STYLE_NO_TITLE, android.R.style.Theme_Material_Light_NoActionBar)
     }
 
     private var backdrop: View? = null

@@ -41,9 +41,7 @@ class GalleryWidget(
 		val container = FrameLayout(context)
 		// Without heightPx the container gets no layout params, so the parent decides its height.
 		config.heightPx?.let { h -> container.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, h) }
-		val webView: WebView = createWebView(context).also {
-			container.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
-		}
+		container.addView(createWebView(context), FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 		analytics.trackImpression(
 			ImpressionEventPayload(
 				widgetType = WidgetType.GALLERY,
@@ -86,22 +84,7 @@ class GalleryWidget(
 		// This name must match the SoldetraPreviewBridge global that the script injected in
 		// onPageFinished checks for.
 		wv.addJavascriptInterface(PreviewBridge(context), "SoldetraPreviewBridge")
-		val url = buildGalleryPreviewUrl(
-			GalleryWidgetConfig(
-				company = config.company,
-				product = config.product,
-				moduleId = config.moduleId,
-				animations = config.animations,
-				display = config.display,
-				justify = config.justify,
-				borderColor = config.borderColor,
-				withPlayIcon = config.withPlayIcon,
-				withRadius = config.withRadius,
-				withTitle = config.withTitle,
-				heightPx = config.heightPx
-			)
-		)
-		wv.loadUrl(url)
+		wv.loadUrl(buildGalleryPreviewUrl(config))
 		return wv
 	}
 

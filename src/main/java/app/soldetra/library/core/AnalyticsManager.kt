@@ -262,7 +262,7 @@ class AnalyticsManager private constructor() {
             "version" to "1.0.0"
         )
 
-        val projectInfo = mapOf(
+        val appInfo = mapOf(
             "name" to "Android App",
             "version" to "1.0.0",
             "packageName" to "unknown",
@@ -288,7 +288,7 @@ class AnalyticsManager private constructor() {
             library = libraryInfo,
             timezone = "UTC",
             project = "soldetra-widget",
-            app = projectInfo,
+            app = appInfo,
             device = deviceInfo
         )
     }

@@ -74,9 +74,9 @@ private fun toJson(map: Map<String, Any?>): String {
             is List<*> -> {
                 // Only one level of list is handled. Nested items are turned into quoted strings.
                 sb.append('[')
-                var i = true
+                var firstItem = true
                 for (item in v) {
-                    if (!i) sb.append(',') else i = false
+                    if (!firstItem) sb.append(',') else firstItem = false
                     when (item) {
                         is String -> sb.append('"').append(esc(item)).append('"')
                         is Number, is Boolean -> sb.append(item.toString())
